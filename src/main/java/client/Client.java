@@ -20,11 +20,11 @@ import org.json.simple.parser.ParseException;
 public class Client {
 
 	private Socket socket;
-	private final String proxyHostname = "proxyserver.com";
+	private final String proxyHostname = System.getProperty("proxy.host", "proxyserver.com");
 	private final InetAddress proxyAddress;
 	private final int serverPort = 1234;
-	private final String dataPath = "/data/top-1000";
-	private final String logPath = "/data/logs/";
+	private final String dataPath = System.getProperty("data.path", "/data/top-1000");
+	private final String logPath = System.getProperty("log.path", "/data/logs/");
 
 	public static void main(String[] args) throws IOException, InterruptedException, ParseException {
 		Client c = new Client();
