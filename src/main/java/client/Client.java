@@ -51,34 +51,36 @@ public class Client {
 		System.out.println("Connected to " + socket.getInetAddress().getHostAddress() + ":" + serverPort);
 		PrintWriter out = new PrintWriter(socket.getOutputStream(), true); // true表示自动刷新缓存
 
-		// The first line is read and thrown away, so it is never parsed or sent.
-		br.readLine();
-		while ((line = br.readLine()) != null) {
-			readCount++;
-			JSONParser parser = new JSONParser();
-			JSONObject obj = (JSONObject)parser.parse(line);
-			// Both fields must be JSON strings; a numeric value makes the cast throw.
-			long timestamp = Long.parseLong((String) obj.get("timestamp"));
-			long user_id = Long.parseLong((String) obj.get("user_id"));
-			// Progress uses the fixed total, e.g. line 1407 of 2814 gives 50; a line is printed
-			// only when the whole percent changes.
-			int percent = (int)((double)readCount / lineTotal * 100.0);
-			if (readProgress != percent) {
-				readProgress = percent;
-				System.out.println(readProgress + "% read");
-			}
+		try {
+			// The first line is read and thrown away, so it is never parsed or sent.
+			br.readLine();
+			while ((line = br.readLine()) != null) {
+				readCount++;
+				JSONParser parser = new JSONParser();
+				JSONObject obj = (JSONObject)parser.parse(line);
+				// Both fields must be JSON strings; a numeric value makes the cast throw.
+				long timestamp = Long.parseLong((String) obj.get("timestamp"));
+				long user_id = Long.parseLong((String) obj.get("user_id"));
+				// Progress uses the fixed total, e.g. line 1407 of 2814 gives 50; a line is printed
+				// only when the whole percent changes.
+				int percent = (int)((double)readCount / lineTotal * 100.0);
+				if (readProgress != percent) {
+					readProgress = percent;
+					System.out.println(readProgress + "% read");
+				}
 
-			out.write(line + "\n");
-			out.flush(); // 刷新缓存
-			// 每读一行生成一个Logger
-			executor.execute(new Logger(user_id, timestamp));
-			System.out.println("Client " + InetAddress.getLocalHost() + " sends: " + line);
+				out.write(line + "\n");
+				out.flush(); // 刷新缓存
+				// 每读一行生成一个Logger
+				executor.execute(new Logger(user_id, timestamp));
+				System.out.println("Client " + InetAddress.getLocalHost() + " sends: " + line);
+			}
+		} finally {
+			executor.shutdown();
+			br.close();
+			fr.close();
+			socket.close();
 		}
-		
-		executor.shutdown();
-		br.close();
-		fr.close();
-		socket.close();
 	}
 
 	class Logger implements Runnable {
