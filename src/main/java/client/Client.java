@@ -35,7 +35,7 @@ public class Client {
 		proxyAddress = InetAddress.getByName(proxyHostname);
 	}
 
-	void run() throws IOException, InterruptedException, ParseException, ParseException {
+	void run() throws IOException, InterruptedException, ParseException {
 		System.out.println("Local Address: " + InetAddress.getLocalHost());
 		int lineTotal = 2814;
 		FileReader fr = new FileReader(dataPath + "/526261010.txt");
