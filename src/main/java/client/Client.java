@@ -101,8 +101,8 @@ public class Client {
 		void log() {
 			try {
 				File file =new File(logPath + "/clogs.txt");
-				boolean f = file.exists();
-				if (!f)
+				boolean existed = file.exists();
+				if (!existed)
 					file.createNewFile();
 				FileWriter fw = new FileWriter(file, true); //true代表追加写进clogs.txt文件
 				BufferedWriter bw = new BufferedWriter(fw);
@@ -110,7 +110,7 @@ public class Client {
 				synchronized (lock) {
 					// A newline is added only if the file existed before, so it never starts with
 					// a blank line.
-					if (f)
+					if (existed)
 						bw.newLine();
 					bw.write("From " + this.id + " To " + socket.getInetAddress().getHostAddress() + " Time " + this.timestamp);
 					bw.close();
