@@ -27,8 +27,7 @@ public class Client {
 	private final String logPath = System.getProperty("log.path", "/data/logs/");
 
 	public static void main(String[] args) throws IOException, InterruptedException, ParseException {
-		Client c = new Client();
-		c.run();
+		new Client().run();
 	}
 
 	public Client() throws UnknownHostException {
